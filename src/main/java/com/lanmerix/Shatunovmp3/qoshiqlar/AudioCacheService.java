@@ -208,9 +208,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.lanmerix.Shatunovmp3.qoshiqlar.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the error text travels in the FILE extra, while
-						// broadcastErrorMessage puts it in ERROR_MESSAGE and the uri in FILE.
-						errorIntent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.FILE", error);
+						errorIntent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -628,6 +627,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheFile == null || cacheFile.length() <= 0 || cacheFile.equals(loadingFile)) {
 			return;
 		}
+		// defer while a save runs
+		if (savingFile != null && savingFile.length() > 0) {
+			pendingFile = cacheFile;
+			return;
+		}
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.FILENAME", cacheFile);
 		loadingFile = cacheFile;
@@ -922,6 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 
+		NetworkChecker.context = AudioCacheMap.context = getApplicationContext();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// On Android O and later, notifications for the "audio_cache" channel used by
