@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,6 +40,19 @@ final class Host {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Drops the broadcast manager of an earlier test's application, with its receivers
+     */
+    private static void newProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+        instance.setAccessible(true);
+        context.setAccessible(true);
+        if (instance.get(null) != null && context.get(instance.get(null)) != app()) {
+            instance.set(null, null);
+        }
     }
 
     static void idle() {
@@ -64,7 +78,14 @@ final class Host {
         }
     }
 
-    static AudioCacheService bindAudioCache() {
+    /**
+     * Binds a new audio cache service; the maps of an earlier test's process are dropped
+     */
+    static AudioCacheService bindAudioCache() throws Exception {
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
+        newProcess();
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AudioCacheService.class), service.onBind(null));
@@ -84,7 +105,8 @@ final class Host {
     /**
      * @return The intents broadcast from now on with an action that starts with prefix
      */
-    static List<Intent> record(String prefix, String... events) {
+    static List<Intent> record(String prefix, String... events) throws Exception {
+        newProcess();
         List<Intent> intents = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String event : events) {

@@ -25,7 +25,7 @@ public class PlaylistManagerTest {
     private List<Intent> broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         broadcasts = Host.record(PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         Audio519660_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("list", "Songs").toPlaylist());
