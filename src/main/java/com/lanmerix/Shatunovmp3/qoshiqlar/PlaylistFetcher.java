@@ -52,8 +52,11 @@ class PlaylistFetcher extends AsyncTask<String, Void, RemotePlaylist> {
                     }
                 }
                 RemotePlaylist playlist = new RemotePlaylist(new String(body.toByteArray(), StandardCharsets.UTF_8));
-                reason = ERROR_NO_ENTRIES;
-                return playlist.entries.isEmpty() ? null : playlist;
+                if (playlist.entries.isEmpty()) {
+                    reason = ERROR_NO_ENTRIES;
+                    return null;
+                }
+                return playlist;
             } finally {
                 connection.disconnect();
             }
