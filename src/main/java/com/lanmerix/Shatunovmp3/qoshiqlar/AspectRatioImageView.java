@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
             View referenceView = null;
 
             // Get reference view if available
-            for(ViewParent vp = getParent(); vp != null; vp = vp.getParent()) {
+            for(ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent()) {
                 // Only ancestors are searched, from the direct parent upward. The first one whose
                 // ID matches is used.
                 if(((View) vp).getId() == referenceViewId) {

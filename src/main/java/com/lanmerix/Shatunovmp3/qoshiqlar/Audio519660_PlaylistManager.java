@@ -310,8 +310,11 @@ public class Audio519660_PlaylistManager extends IntentService {
                 // ERROR_SAVING even though the loader state was already DONE.
                 if(data != null) {
                     // Flush data buffer before closing
-                    data.flush();
-                    data.close();
+                    try {
+                        data.flush();
+                    } finally {
+                        data.close();
+                    }
                 }
             }
 
@@ -601,6 +604,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     newPlaylist = null;
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
 
                 // Verify correct playlist object and resource file received
@@ -646,7 +650,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service of the expanded playlist
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Send pass-thru status intent
                     if(newPlaylist != null) {

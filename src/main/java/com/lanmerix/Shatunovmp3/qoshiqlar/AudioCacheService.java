@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setPinned(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.DOWNLOADED);
 
-						// autoplay
+						// autoplay; for another cache file, the updater's reply plays and broadcasts
 						boolean autoplay = intent.getBooleanExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.AUTOPLAY", false);
-						if (autoplay) {
+						if (autoplay && currentFileDownload) {
 							PendingIntent pending = intent.getParcelableExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.AUTOPLAY_INTENT");
 							if (pending != null) {
 								try {
@@ -142,7 +142,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// isPending must be read before this removal, because afterwards it
 						// returns false and onDownloadDone would be skipped.
 						removeDownloading(fromUri);
-						broadcastDownloaded(fromUri, toPath);
+						if (currentFileDownload) {
+							broadcastDownloaded(fromUri, toPath);
+						}
 						if (finishNotification) {
 							onDownloadDone();
 						}
@@ -193,6 +195,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						removeDownloading(fromUri);
 						onDownloadDone();
 					}
+				} else if (isPending(fromUri)) {
+					removeDownloading(fromUri);
+					onDownloadDone();
 				}
 			}
 
@@ -221,6 +226,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						removeDownloading(fromUri);
 						onDownloadDone();
 					}
+				} else if (isPending(fromUri)) {
+					removeDownloading(fromUri);
+					onDownloadDone();
 				}
 			}
 		}
@@ -835,6 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// don't download if invalid
 		if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0) {
+			onDownloadDone();
 			return false;
 		}
 		// don't download if already cached
@@ -849,11 +858,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.FROM_URI", fromUrl);
 				intent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
+				onDownloadDone();
 				return true;
 			}
 		}
 		// don't download if disconnected
 		if (!NetworkChecker.isConnected()) {
+			onDownloadDone();
 			return false;
 		}
 		// broadcast queue

@@ -2,6 +2,7 @@ package com.lanmerix.Shatunovmp3.qoshiqlar;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -52,5 +53,16 @@ public class AspectRatioImageViewTest {
         // half of the 1000 wide reference, less padding, bounds the width
         assertEquals(260, measure("width", "0.5", 740, 900)[1]);
         assertEquals(300, measure(null, "0.5", 300, 300)[1]);
+    }
+
+    @Test
+    public void aReferenceViewMissingUpToTheWindowIsIgnored() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@id/tracks").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

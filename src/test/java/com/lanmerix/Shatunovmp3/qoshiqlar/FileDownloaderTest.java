@@ -80,6 +80,7 @@ public class FileDownloaderTest {
         assertTrue(service.downloadItem(url));
         Host.runStartedServices();
         assertEquals(path, Host.last(broadcasts, "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -103,6 +104,7 @@ public class FileDownloaderTest {
                 .setActiveNetworkInfo(null);
         assertFalse(service.downloadItem(Host.serve("/song.mp3", 200, "audio/mpeg", new byte[10])));
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

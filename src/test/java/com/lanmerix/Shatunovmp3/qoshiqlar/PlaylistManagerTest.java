@@ -57,6 +57,7 @@ public class PlaylistManagerTest {
         String[] titles = Host.app().getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertNotNull(Host.last(broadcasts, "PLAYLIST_EXPANDED"));
         assertEquals("list.dat", Host.last(broadcasts, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, Audio519660_PlaylistManager.readStatus(Host.app()));
