@@ -194,7 +194,7 @@ public class Audio519660 extends Activity {
     private void onTrackClick(AudioItem item) {
         String path = String.valueOf(Uri.parse(item.url).getPath()).toLowerCase(Locale.ROOT);
         if (path.endsWith(".m3u") || path.endsWith(".pls")) {
-            new PlaylistFetcher(new Audio519660$16(this, item)) {
+            new PlaylistFetcher(new RemotePlaylistListener(this, item)) {
                 @Override
                 protected void onPostExecute(RemotePlaylist playlist) {
                     super.onPostExecute(playlist);
@@ -223,7 +223,7 @@ public class Audio519660 extends Activity {
         stopInfoLookup();
         infoReady = false;
         showDialog(3);
-        TrackInfoCallback callback = new Audio519660$17(this, item);
+        TrackInfoCallback callback = new InfoCallback(this, item);
         infoLookup = new AsyncTask<String, Void, TrackInfo>() {
             private boolean failed;
 
@@ -244,13 +244,13 @@ public class Audio519660 extends Activity {
                 }
                 if (failed) {
                     stopInfoLookup();
-                    handler.post(new Audio519660$19(Audio519660.this));
+                    handler.post(new InfoFailure(Audio519660.this));
                 } else {
                     callback.onTrackInfoLoaded(trackInfo);
                 }
             }
         };
-        infoTimeout = new Audio519660$18(this, item);
+        infoTimeout = new InfoTimeout(this, item);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLISECS);
         boolean cached = audioCache != null && audioCache.isCached(item.url);
         infoLookup.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -285,5 +285,111 @@ public class Audio519660 extends Activity {
             return progress;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class RemotePlaylistListener implements PlaylistFetcher.Listener {
+        final Audio519660 audio;
+        final AudioItem item;
+
+        RemotePlaylistListener(Audio519660 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onPlaylistLoaded(RemotePlaylist playlist) {
+            audio.onRemotePlaylistLoaded(this.item, playlist);
+        }
+
+        @Override
+        public void onLoadError(String url, int reason) {
+            // Only reasons -3 and -1 record the failed URL. All other load errors are ignored here.
+            if(reason != -3 && reason != -1)
+                return;
+
+            audio.failedUrl = url;
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final Audio519660 audio;
+        final AudioItem item;
+
+        InfoCallback(Audio519660 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the lookup stopped before any info fields change. A null track
+            // info still opens dialog 2, with only the title and URL filled.
+            audio.removeDialog(3);
+            audio.stopInfoLookup();
+            audio.infoTitle = this.item.title;
+
+            if(trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoGenre = trackInfo.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+
+            audio.infoComment = "";
+            audio.infoUrl = this.item.url;
+            audio.updateInfo();
+            // infoReady becomes true after updateInfo() and before refreshControls() and showDialog(2)
+            // run.
+            audio.infoReady = true;
+            audio.refreshControls();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class InfoTimeout implements Runnable {
+        final Audio519660 audio;
+        final AudioItem item;
+
+        InfoTimeout(Audio519660 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // Same fields as a null track info in the callback, except that refreshControls() runs
+            // here before infoReady is set.
+            audio.removeDialog(3);
+            audio.stopInfoLookup();
+            audio.refreshControls();
+            audio.infoTitle = this.item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoUrl = this.item.url;
+            audio.updateInfo();
+            audio.infoReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class InfoFailure implements Runnable {
+        final Audio519660 audio;
+
+        InfoFailure(Audio519660 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            // Only dialog 3 is closed and a long toast shown. The info fields and infoReady are left
+            // untouched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
