@@ -14,7 +14,7 @@ import android.widget.ImageView;
  * optionally bounded by the dimensions of an ancestor View
  */
 public class AspectRatioImageView extends ImageView {
-    // The ID of the referenced View, or -1 if adjusting to the View dimensions is disabled
+    // The ID of the referenced View, or View.NO_ID if adjusting to the View dimensions is disabled
     private final int referenceViewId;
 
     // If the size is derived from the available width (bit 1 of the adjust flags)
@@ -51,18 +51,18 @@ public class AspectRatioImageView extends ImageView {
 
         // Obtain XML attribute values
         TypedArray typedArray =
-                context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. 1 enables width, 2 enables height, and 3 enables both. The
-        // default 0 clears both flags, so onMeasure falls back to plain ImageView sizing.
-        adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // The default is -1 when the attribute is absent, and onMeasure then skips the ancestor
-        // search entirely.
-        referenceViewId = typedArray.getResourceId(2, -1);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set. 1 enables width, 2 enables height, and 3 enables both.
+        // The default 0 clears both flags, so onMeasure falls back to plain ImageView sizing.
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // The default is View.NO_ID when the attribute is absent, and onMeasure then skips the
+        // ancestor search entirely.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1.0. When both stay at 1.0, the reference view is ignored even if
         // an ID is set.
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // End typed array for obtaining attributes
         typedArray.recycle();
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
         // Check for valid reference view and valid width/height ratios
-        if((referenceViewId != -1) && !((this.widthRatio == 1.0) && (heightRatio == 1.0))) {
+        if((referenceViewId != View.NO_ID) && !((this.widthRatio == 1.0) && (heightRatio == 1.0))) {
             // Input reference view
             View referenceView = null;
 
@@ -186,7 +186,7 @@ public class AspectRatioImageView extends ImageView {
                     // Invoke the parent onMeasure() method
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(((int) ((maxWidth *
-                                    (double) drawable.getIntrinsicHeight()) / drawWidth + 0.5) +
+                                    drawable.getIntrinsicHeight()) / drawWidth + 0.5) +
                                     paddingH), MeasureSpec.EXACTLY));
                 } else {
                     // Invoke the parent onMeasure() method
@@ -203,7 +203,7 @@ public class AspectRatioImageView extends ImageView {
                 if(drawHeight > 0) {
                     // Invoke the parent onMeasure() method
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((maxHeight *
-                            (double) drawable.getIntrinsicWidth()) / drawHeight + 0.5) +
+                            drawable.getIntrinsicWidth()) / drawHeight + 0.5) +
                             paddingW), MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     // Invoke the parent onMeasure() method

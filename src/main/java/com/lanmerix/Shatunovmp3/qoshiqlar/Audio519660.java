@@ -303,8 +303,9 @@ public class Audio519660 extends Activity {
 
         @Override
         public void onLoadError(String url, int reason) {
-            // Only reasons -3 and -1 record the failed URL. All other load errors are ignored here.
-            if(reason != -3 && reason != -1)
+            // Only an HTTP status or connection error records the failed URL. All other load errors
+            // are ignored here.
+            if(reason != PlaylistFetcher.ERROR_HTTP_STATUS && reason != PlaylistFetcher.ERROR_CONNECTION)
                 return;
 
             audio.failedUrl = url;
