@@ -28,5 +28,5 @@ public interface AudioCacheApi {
 
     void setPinned(String filename, boolean pinned);
 
-    void setProgress2(String filename, int progress);
+    void setProgress(String filename, int progress);
 }

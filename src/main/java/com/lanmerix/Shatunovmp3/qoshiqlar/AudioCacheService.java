@@ -426,15 +426,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (path == null || path.isEmpty()) {
 			return;
 		}
-		Intent intent2 = new Intent("com.lanmerix.Shatunovmp3.qoshiqlar.AudioCacheUpdater.action.SET_DOWNLOADED"
+		Intent updaterIntent = new Intent("com.lanmerix.Shatunovmp3.qoshiqlar.AudioCacheUpdater.action.SET_DOWNLOADED"
 				, null, getApplicationContext(), AudioCacheUpdater.class);
 		if (intent != null) {
-			intent2.putExtras(intent.getExtras());
+			updaterIntent.putExtras(intent.getExtras());
 		}
-		intent2.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-		intent2.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.KEY", key);
-		intent2.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.PATH", path);
-		ContextCompat.startForegroundService(this, intent2);
+		updaterIntent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+		updaterIntent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.KEY", key);
+		updaterIntent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.extra.PATH", path);
+		ContextCompat.startForegroundService(this, updaterIntent);
 	}
 
 	/**
@@ -472,7 +472,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveCurrent() {
 		// save current cache map, if needed
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -557,21 +556,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheMap newCacheMap = getCacheMap(filename);
 		if (newCacheMap != null) {
 			// take new map and merge the current one into it
-			if (newCacheMap != null) {
-				newCacheMap.deleteCallback = deleteCallback;
-				newCacheMap.statusListener = statusListener;
-				if (newCacheMap != cacheMap && cacheMap != null) {
-					newCacheMap.merge(cacheMap);
-				}
-				cacheMap = newCacheMap;
-				putCacheMap(currentFile, cacheMap);
+			newCacheMap.deleteCallback = deleteCallback;
+			newCacheMap.statusListener = statusListener;
+			if (newCacheMap != cacheMap && cacheMap != null) {
+				newCacheMap.merge(cacheMap);
 			}
+			cacheMap = newCacheMap;
+			putCacheMap(currentFile, cacheMap);
 
 			// delete file on background thread
 			File file = getFileStreamPath(filename);
 			String path = file.getAbsolutePath();
 			if (file.exists()) {
-				FileDeleteTask deleteTask = new FileDeleteTask(suc -> {
+				FileDeleteTask deleteTask = new FileDeleteTask(success -> {
 					// nothing to do
 				});
 				deleteTask.execute(path);
@@ -919,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setProgress2(String filename, int progress) {
+	public final void setProgress(String filename, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(filename, progress);
 		}
@@ -942,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// On Android O and later, notifications for the "audio_cache" channel used by
 		// getNotificationBuilder need the channel to exist first.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create channel
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),

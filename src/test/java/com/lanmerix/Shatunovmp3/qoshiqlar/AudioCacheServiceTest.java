@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
         assertEquals("cache.dat", Host.last(broadcasts, "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("cache.dat", Host.last(broadcasts, "LOADED").getStringExtra(EXTRA + "FILENAME"));
 
-        service.setProgress2("http://music.test/b.mp3", 40);
+        service.setProgress("http://music.test/b.mp3", 40);
         command("LOAD_CACHE", "FILENAME", "cache.dat");
         Host.runStartedServices();
         assertNotSame(saved, service.cacheMap);
