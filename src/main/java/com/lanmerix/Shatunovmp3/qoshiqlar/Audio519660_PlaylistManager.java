@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -63,7 +64,7 @@ public class Audio519660_PlaylistManager extends IntentService {
         // A max age of 0 disables the age check in loadPlaylist, so this intent accepts a saved
         // playlist of any age. A LOAD intent without this extra gets the 24-hour default in
         // onHandleIntent.
-        intent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.lanmerix.Shatunovmp3.qoshiqlar.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -98,8 +99,6 @@ public class Audio519660_PlaylistManager extends IntentService {
      * @return Loaded playlist or NULL if an error occurs
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        // Declare local instance of playlist loader as NULL object
-        Playlist.Loader loader = null;
         // Returns null on a cancelled or failed load, on a stale file, or on an exception. Status
         // becomes STALE, NOT_FOUND or ERROR_LOADING for the last three. A cancel or FAILED state
         // sets no status here, so LOADING remains. Age example: maxAge 86400000 and a timestamp 25
@@ -111,7 +110,7 @@ public class Audio519660_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.Loader();
 
         // Verify presence of new playlist loader
-        if((loader = playlistLoader) != null) {
+        if(playlistLoader != null) {
             // Begin exception handler
             try {
                 // Get current system time
@@ -500,11 +499,11 @@ public class Audio519660_PlaylistManager extends IntentService {
             // Get the values from the intent's extras
             String filename =
                     intent.getStringExtra("com.lanmerix.Shatunovmp3.qoshiqlar.PlaylistManager.extra.FILENAME");
-            // The default is 86400000 ms (24 hours) when the extra is absent. The value is passed
+            // The default is one day (24 hours) when the extra is absent. The value is passed
             // to loadPlaylist as milliseconds.
-            long maxAgeSecs =
+            long maxAgeMilliSecs =
                     intent.getLongExtra("com.lanmerix.Shatunovmp3.qoshiqlar.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
             Playlist playlist;
 
             // Check for invalid filename
@@ -515,7 +514,7 @@ public class Audio519660_PlaylistManager extends IntentService {
             }
 
             // Load the playlist
-            playlist = loadPlaylist(filename, maxAgeSecs);
+            playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
             // Check if loading was cancelled
             if(cancelled ||
